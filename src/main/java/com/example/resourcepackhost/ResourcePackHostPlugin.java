@@ -69,6 +69,7 @@ public final class ResourcePackHostPlugin extends JavaPlugin {
         ensureDirectoriesExist();
 
         this.httpFileServer = new HttpFileServer(getLogger(), configManager.getBufferSize(), configManager.getMaxThreads());
+        httpFileServer.setRequestListener(getLogger()::info);
 
         ResourcePackHostCommand commandExecutor = new ResourcePackHostCommand(this);
         PluginCommand command = getCommand("resourcepackhost");
