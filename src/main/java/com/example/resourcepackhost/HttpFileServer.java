@@ -296,7 +296,7 @@ public final class HttpFileServer {
 
     private void sendPlainText(HttpExchange exchange, int status, String message) throws IOException {
         byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         // The length is the UTF-8 byte count, not the character count.
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -55,7 +55,11 @@ public final class PublicAddressResolver {
                         return body;
                     }
                 }
-            } catch (IOException | InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                // Disabling the plugin interrupts this thread; keep the flag and stop looking.
+                Thread.currentThread().interrupt();
+                return null;
+            } catch (IOException ignored) {
                 // Try the next endpoint; each one is just a different provider
                 // offering the same underlying service.
             }

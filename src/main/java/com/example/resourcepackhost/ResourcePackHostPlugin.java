@@ -48,8 +48,9 @@ public final class ResourcePackHostPlugin extends JavaPlugin {
 
         // A small, dedicated scheduled pool keeps file-watching and hashing off
         // the Minecraft main thread (the max-threads config value is for HTTP
-        // request handling instead).
-        backgroundExecutor = Executors.newScheduledThreadPool(2, runnable -> {
+        // request handling instead). One thread, so startup, reload and the watch
+        // task never run at once.
+        backgroundExecutor = Executors.newScheduledThreadPool(1, runnable -> {
             Thread t = new Thread(runnable, "ResourcePackHost-Background");
             t.setDaemon(true);
             return t;
@@ -228,7 +229,7 @@ public final class ResourcePackHostPlugin extends JavaPlugin {
     /**
      * Reloads configuration from disk, recomputes the hash if the pack file
      * exists, and restarts the HTTP server only when the bind address or port
-     * changed.
+     * changed or it is not running.
      */
     public void reload(Consumer<String> onComplete) {
         // Runs on the background pool, so onComplete is called on that thread, not the main server
@@ -246,7 +247,7 @@ public final class ResourcePackHostPlugin extends JavaPlugin {
             }
 
             ensureDirectoriesExist();
-            boolean needsRestart = !oldBind.equals(configManager.getBindAddress())
+            boolean needsRestart = !httpFileServer.isRunning() || !oldBind.equals(configManager.getBindAddress())
                     || oldPort != configManager.getPort();
 
             Path packPath = configManager.getResourcePackPath();

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -43,6 +45,24 @@ class ResourcePackHostCommandTest {
             assertEquals(NEW_PACK, response.body());
             assertEquals("\"" + NEW_SHA1 + "\"", response.headers().firstValue("ETag").orElseThrow());
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", rp.port).close());
+        }
+    }
+
+    @Test
+    void reloadStartsTheServerOnceItsPortIsFree() throws Exception {
+        try (RunningPlugin rp = new RunningPlugin(root, "")) {
+            await(rp.log, "ResourcePackHost is ready.");
+            int port;
+            try (ServerSocket busy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                port = busy.getLocalPort();
+                rp.writeConfig(port, "");
+                rp.server.dispatch(sender, "resourcepackhost reload");
+                await(messages, "Reload applied, but failed to restart HTTP server");
+            }
+
+            rp.server.dispatch(sender, "resourcepackhost reload");
+            await(messages, "Reload complete. URL: http://127.0.0.1:" + port + "/MyPack.zip");
+            assertEquals("abc", RunningPlugin.request("GET", port, "/MyPack.zip", null).body());
         }
     }
 
